@@ -40,6 +40,7 @@ public class FinagleMysqlClientTransformer extends Transformer {
 		args.put("connectionId", "$0.hashCode()");
 		// A plain query has no bound parameters, so an empty map is passed.
 		args.put("params", "new java.util.HashMap()");
+		args.put("dbDialect", "mysql");
 		insertHookBefore(getMethod(klass, "query(java.lang.String)"), "sql_execute", args);
 	}
 }
