@@ -22,6 +22,7 @@ public class Agent implements IAgent {
     private final Pointer pointer;
     private final TransactionRegistry transactionRegistry = new TransactionRegistry();
     private final List<Consumer<HookEvent>> hookListeners = new CopyOnWriteArrayList<Consumer<HookEvent>>();
+    private boolean followsTwitterLocal = false;
 
     private Agent(LibAgent libAgent) {
         this.libAgent = libAgent;
@@ -92,6 +93,23 @@ public class Agent implements IAgent {
 
     public TransactionRegistry getTransactionRegistry() {
         return this.transactionRegistry;
+    }
+
+    /**
+     * Makes transactions follow a com.twitter.util.Local from the given loader, once: Finagle's
+     * requests hop threads, and their futures carry the Local along.
+     */
+    public synchronized void followTwitterLocal(ClassLoader loader) {
+        if (this.followsTwitterLocal) {
+            return;
+        }
+        try {
+            Object local = Class.forName("com.twitter.util.Local", true, loader).getConstructor().newInstance();
+            this.transactionRegistry.prependContext(new TransactionRegistry.TwitterLocalContext(local));
+            this.followsTwitterLocal = true;
+        } catch (ReflectiveOperationException e) {
+            logger.log(LogLevel.WARN, "Failed to make a com.twitter.util.Local", e);
+        }
     }
 
     public void addHookListener(Consumer<HookEvent> listener) {

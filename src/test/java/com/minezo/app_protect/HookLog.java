@@ -1,6 +1,8 @@
 package com.minezo.app_protect;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,6 +60,23 @@ class HookLog {
             transactions.add(part(line, 1));
         }
         return transactions;
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action, and returns what was written to stderr meanwhile (the agent's log). */
+    static String stderrOf(Action action) throws Exception {
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            action.run();
+        } finally {
+            System.setErr(stderr);
+        }
+        return errors.toString();
     }
 
     static String part(String line, int group) {

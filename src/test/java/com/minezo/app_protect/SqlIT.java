@@ -2,8 +2,6 @@ package com.minezo.app_protect;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
@@ -31,6 +29,12 @@ class SqlIT {
         "oracle.jdbc.driver.OracleStatement", "oracle.jdbc.driver.OraclePreparedStatement",
     };
 
+    /** Where MySQL is: host:port, database, user and password, from -Dmysql.* settings. */
+    static final String MYSQL_ADDRESS = setting("host", "localhost") + ":" + setting("port", "3306");
+    static final String DATABASE = setting("database", "app_protect");
+    static final String USER = setting("user", "app_protect");
+    static final String PASSWORD = setting("password", "app_protect");
+
     static String setting(String name, String value) {
         return System.getProperty("mysql." + name, value);
     }
@@ -49,28 +53,19 @@ class SqlIT {
 
     @Test
     void statementsGiveSqlExecuteWithTheSqlTheDialectAndTheBoundValues() throws Exception {
-        String mysql = "jdbc:mysql://" + setting("host", "localhost") + ":" + setting("port", "3306") + "/"
-            + setting("database", "app_protect");
-        String user = setting("user", "app_protect");
-        String password = setting("password", "app_protect");
-        ByteArrayOutputStream errors = new ByteArrayOutputStream();
-        PrintStream stderr = System.err;
-        System.setErr(new PrintStream(errors, true));
+        String mysql = "jdbc:mysql://" + MYSQL_ADDRESS + "/" + DATABASE;
         Agent.getInstance().getTransactionRegistry().set(new Transaction("sql"));
-        try {
+        String log = HookLog.stderrOf(() -> {
             check(connect("h2.jar", "org.h2.Driver", "jdbc:h2:mem:it", "sa", ""), "h2", 1);
             check(connect("hsqldb2.jar", "org.hsqldb.jdbc.JDBCDriver", "jdbc:hsqldb:mem:it", "SA", ""), "hsql", 2);
             check(connect("hsqldb18.jar", "org.hsqldb.jdbcDriver", "jdbc:hsqldb:mem:it", "sa", ""), "hsql", 3);
-            check(connect("mysql8.jar", "com.mysql.cj.jdbc.Driver", mysql, user, password), "mysql", 4);
-            check(connect("mysql51.jar", "com.mysql.jdbc.Driver", mysql + "?useSSL=false", user, password), "mysql", 5);
-            check(connect("mysql50.jar", "com.mysql.jdbc.Driver", mysql, user, password), "mysql", 6);
+            check(connect("mysql8.jar", "com.mysql.cj.jdbc.Driver", mysql, USER, PASSWORD), "mysql", 4);
+            check(connect("mysql51.jar", "com.mysql.jdbc.Driver", mysql + "?useSSL=false", USER, PASSWORD), "mysql", 5);
+            check(connect("mysql50.jar", "com.mysql.jdbc.Driver", mysql, USER, PASSWORD), "mysql", 6);
             // No Oracle server runs here: loading the classes shows that their hooks are inserted.
             Class.forName("oracle.jdbc.driver.OraclePreparedStatement", false, loader("ojdbc6.jar"));
-        } finally {
-            System.setErr(stderr);
-            Agent.getInstance().getTransactionRegistry().remove();
-        }
-        String log = errors.toString();
+        });
+        Agent.getInstance().getTransactionRegistry().remove();
         assertFalse(log.contains("Failed to transform") || log.contains("Hook sql"), log);
         for (String name : TRANSFORMED) {
             assertTrue(log.contains("Transformed " + name), name);

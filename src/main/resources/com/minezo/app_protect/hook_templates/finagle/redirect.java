@@ -1,0 +1,14 @@
+try {
+	if ("Location".equalsIgnoreCase($1)) {
+		com.minezo.app_protect.Transaction transaction = com.minezo.app_protect.Agent.getInstance().getTransactionRegistry().get();
+		if (transaction != null && !transaction.hookRan("redirect")) {
+			com.minezo.app_protect.Table meta = transaction.newMap();
+			meta.putString("url", $2);
+			transaction.runHookOnce("app_protect", "redirect", meta);
+		}
+	}
+} catch (com.minezo.app_protect.OverrideResponseError e) {
+	throw e;
+} catch (java.lang.Throwable e) {
+	com.minezo.app_protect.Logger.getLogger("com.minezo.app_protect.hooks").log(com.minezo.app_protect.LogLevel.WARN, "Hook finagle/redirect failed", new Object[] { e });
+}
