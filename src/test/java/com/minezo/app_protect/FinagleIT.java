@@ -16,10 +16,6 @@ import com.twitter.util.Await;
 import com.twitter.util.Future;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -72,10 +68,7 @@ class FinagleIT {
     }
 
     static int get(String path) throws Exception {
-        int port = ((InetSocketAddress) server.boundAddress()).getPort();
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build();
-        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
-            .send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+        return HookLog.get(((InetSocketAddress) server.boundAddress()).getPort(), path);
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.minezo.app_protect;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,7 +16,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The lines that the libagent stand-in writes to LIBAGENT_LOG, from a mark on.
+ * The lines that the libagent stand-in writes to LIBAGENT_LOG, from a mark on; and the tests'
+ * other helpers.
  */
 class HookLog {
     private static final Pattern LINE = Pattern.compile("^\\{\"transaction\":\"([^\"]*)\",\"plugin\":\"[^\"]*\",\"hook\":\"([^\"]*)\"");
@@ -60,6 +65,13 @@ class HookLog {
             transactions.add(part(line, 1));
         }
         return transactions;
+    }
+
+    /** The status of a GET of the path from a server on this machine, over HTTP/1.1. */
+    static int get(int port, String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build();
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+            .send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
     interface Action {

@@ -3,10 +3,6 @@ package com.minezo.app_protect;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -77,10 +73,7 @@ class NettyIT {
     }
 
     static int get(String path) throws Exception {
-        int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build();
-        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
-            .send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+        return HookLog.get(((InetSocketAddress) server.getLocalAddress()).getPort(), path);
     }
 
     @Test

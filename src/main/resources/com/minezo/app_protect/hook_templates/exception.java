@@ -9,13 +9,7 @@ try {
 	}
 	com.minezo.app_protect.Transaction transaction = com.minezo.app_protect.Agent.getInstance().getTransactionRegistry().get({{request}});
 	if (transaction != null) {
-		com.minezo.app_protect.Table meta = transaction.newMap();
-		meta.putString("class", {{exception}}.getClass().getName());
-		meta.putString("message", {{exception}}.getMessage());
-		java.io.StringWriter stack = new java.io.StringWriter();
-		{{exception}}.printStackTrace(new java.io.PrintWriter(stack));
-		meta.putString("stack", stack.toString());
-		transaction.runHook("app_protect", "exception", meta);
+		com.minezo.app_protect.ExceptionReporter.report(transaction, {{exception}});
 	}
 } catch (java.lang.Throwable e) {
 	com.minezo.app_protect.Logger.getLogger("com.minezo.app_protect.hooks").log(com.minezo.app_protect.LogLevel.WARN, "Hook exception failed", new Object[] { e });
