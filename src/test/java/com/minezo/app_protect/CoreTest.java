@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -90,6 +91,25 @@ class CoreTest {
         registry.setOrRemove(request, null);
         assertNull(registry.get(request));
         assertThrows(IllegalArgumentException.class, () -> registry.set(request, null));
+    }
+
+    @Test
+    void keyedMapsCompareKeysByIdentityAndCachesEvictTheLeastRecentlyUsed() {
+        ConcurrentWeakIdentityHashMap<Object, String> map = new ConcurrentWeakIdentityHashMap<Object, String>();
+        String key = new String("key");
+        map.put(key, "value");
+        assertEquals("value", map.get(key));
+        assertNull(map.get(new String("key")));
+        assertEquals(Map.of(key, "value"), map);
+        assertEquals("value", map.remove(key));
+        assertTrue(map.isEmpty());
+
+        LRUCache<String, Integer> cache = new LRUCache<String, Integer>(2);
+        cache.put("a", 1);
+        cache.put("b", 2);
+        cache.get("a");
+        cache.put("c", 3);
+        assertEquals(Set.of("a", "c"), cache.keySet());
     }
 
     @Test
