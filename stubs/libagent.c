@@ -42,18 +42,15 @@ typedef struct {
     int hooks_ran_count;
 } transaction;
 
-typedef struct {
-    int transactions;
-} agent;
-
-static agent the_agent;
+/* The agent handle: the stand-in has no agent state. */
+static int the_agent;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 void *libagent_create_agent(void) {
     return &the_agent;
 }
 
-transaction *libagent_start_transaction(agent *a, const char *id) {
+transaction *libagent_start_transaction(void *a, const char *id) {
     unsigned char b[16];
     FILE *random;
     transaction *t;
@@ -76,9 +73,6 @@ transaction *libagent_start_transaction(agent *a, const char *id) {
     b[8] = (b[8] & 0x3f) | 0x80;
     snprintf(t->uuid, sizeof t->uuid, "%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",
              b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15]);
-    pthread_mutex_lock(&lock);
-    a->transactions++;
-    pthread_mutex_unlock(&lock);
     return t;
 }
 
@@ -161,8 +155,8 @@ static entry *slot(table *tb, const char *key) {
     entry *e = find(tb, key);
     if (e) {
         free(e->string);
-        memset(e, 0, sizeof *e);
-        e->key = strdup(key);
+        e->string = NULL;
+        e->table = NULL;
         return e;
     }
     if (tb->count == tb->capacity) {

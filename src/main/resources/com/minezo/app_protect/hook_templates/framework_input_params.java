@@ -1,5 +1,6 @@
 try {
 	com.minezo.app_protect.Transaction transaction = com.minezo.app_protect.Agent.getInstance().getTransactionRegistry().get({{request}});
+	/* Checked first, so that the table of every parameter is built once. */
 	if (transaction != null && !transaction.hookRan("framework_input_params")) {
 		com.minezo.app_protect.Table params = transaction.newMap();
 		java.util.Enumeration names = {{parameterNames}};
@@ -14,7 +15,7 @@ try {
 		}
 		com.minezo.app_protect.Table meta = transaction.newMap();
 		meta.putTable("params", params);
-		transaction.runHookOnce("app_protect", "framework_input_params", meta);
+		transaction.runHook("app_protect", "framework_input_params", meta);
 	}
 } catch (com.minezo.app_protect.OverrideResponseError e) {
 	throw e;

@@ -1,6 +1,6 @@
 try {
 	com.minezo.app_protect.Transaction transaction = com.minezo.app_protect.Agent.getInstance().getTransactionRegistry().get();
-	if (transaction != null && !transaction.hookRan("http_response_start")) {
+	if (transaction != null) {
 		com.minezo.app_protect.Table meta = transaction.newMap();
 		meta.putNumber("status", (double) {{status}});
 		transaction.runHookOnce("app_protect", "http_response_start", meta);

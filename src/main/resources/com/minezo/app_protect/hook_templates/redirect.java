@@ -1,6 +1,6 @@
 try {
 	com.minezo.app_protect.Transaction transaction = com.minezo.app_protect.Agent.getInstance().getTransactionRegistry().get();
-	if (transaction != null && !transaction.hookRan("redirect")) {
+	if (transaction != null) {
 		com.minezo.app_protect.Table meta = transaction.newMap();
 		meta.putString("url", String.valueOf({{url}}));
 		transaction.runHookOnce("app_protect", "redirect", meta);

@@ -1,7 +1,7 @@
 try {
 	if ("Location".equalsIgnoreCase($1)) {
 		com.minezo.app_protect.Transaction transaction = com.minezo.app_protect.Agent.getInstance().getTransactionRegistry().get();
-		if (transaction != null && !transaction.hookRan("redirect")) {
+		if (transaction != null) {
 			com.minezo.app_protect.Table meta = transaction.newMap();
 			meta.putString("url", $2);
 			transaction.runHookOnce("app_protect", "redirect", meta);

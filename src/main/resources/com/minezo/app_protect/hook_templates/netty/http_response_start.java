@@ -2,7 +2,7 @@ try {
 	if ($1 instanceof org.jboss.netty.channel.MessageEvent
 			&& ((org.jboss.netty.channel.MessageEvent) $1).getMessage() instanceof org.jboss.netty.handler.codec.http.HttpResponse) {
 		com.minezo.app_protect.Transaction transaction = com.minezo.app_protect.Agent.getInstance().getTransactionRegistry().get(getChannel());
-		if (transaction != null && !transaction.hookRan("http_response_start")) {
+		if (transaction != null) {
 			org.jboss.netty.handler.codec.http.HttpResponse response = (org.jboss.netty.handler.codec.http.HttpResponse) ((org.jboss.netty.channel.MessageEvent) $1).getMessage();
 			com.minezo.app_protect.Table meta = transaction.newMap();
 			meta.putNumber("status", (double) response.getStatus().getCode());
