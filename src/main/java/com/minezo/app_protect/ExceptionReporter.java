@@ -9,7 +9,8 @@ import java.lang.reflect.Method;
 /**
  * Reports exceptions as the exception hook of a transaction: for the hook templates, and as the
  * handler of a com.twitter.util.FutureEventListener made with Wrapper.wrap, whose onFailure
- * reports a failed Future's exception. Other calls go to the proxy's own methods, or do nothing.
+ * reports a failed Future's exception, unless the agent blocked. Other calls go to the proxy's own
+ * methods, or do nothing.
  */
 public class ExceptionReporter implements MethodHandler {
     private final Transaction transaction;
@@ -31,7 +32,10 @@ public class ExceptionReporter implements MethodHandler {
     @Override
     public Object invoke(Object self, Method method, Method proceed, Object[] args) throws Throwable {
         if (method.getName().equals("onFailure") && args.length == 1 && args[0] instanceof Throwable) {
-            report(this.transaction, (Throwable) args[0]);
+            // The agent's own block is no exception of the application.
+            if (!(args[0] instanceof OverrideResponseError)) {
+                report(this.transaction, (Throwable) args[0]);
+            }
             return null;
         }
         return proceed == null ? null : proceed.invoke(self, args);

@@ -47,7 +47,7 @@ class FinagleIT {
                     @Override
                     public Future<Result> apply(Result result) {
                         return client.prepare("SELECT ?").apply(JavaConverters.asScalaBufferConverter(
-                            Arrays.asList(Parameter$.MODULE$.unsafeWrap("bound"))).asScala());
+                            Arrays.asList(Parameter$.MODULE$.unsafeWrap(request.getParam("name", "bound")))).asScala());
                     }
                 }).map(new AbstractFunction1<Result, Response>() {
                     @Override
@@ -93,6 +93,19 @@ class FinagleIT {
         String exception = log.line("exception");
         assertTrue(exception.contains("\"class\":\"java.lang.IllegalStateException\",\"message\":\"boom\""), exception);
         assertEquals(HookLog.part(log.line("http_request_start"), 1), HookLog.part(exception, 1));
+    }
+
+    @Test
+    void aRequestCarryingTheBlockTextGets403() throws Exception {
+        assertEquals(403, get("/query?name=attack"));
+    }
+
+    @Test
+    void aBlockInTheServicesCallbackIsNoException() throws Exception {
+        HookLog log = new HookLog();
+        assertEquals(500, get("/query?name=att%61ck"));
+        assertTrue(log.lines().stream().anyMatch(l -> l.contains("\"1\":\"attack\"")), log.lines().toString());
+        assertFalse(log.hooks().contains("exception"), log.hooks().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.minezo.app_protect;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpServerCodec;
 import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.handler.codec.http.QueryStringDecoder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,20 +33,26 @@ import org.junit.jupiter.api.Test;
 class NettyIT {
     static ServerBootstrap bootstrap;
     static Channel server;
-    static int handled;
+    static int handled, caught;
 
     static class Handler extends SimpleChannelUpstreamHandler {
         @Override
-        public void messageReceived(ChannelHandlerContext context, MessageEvent event) {
+        public void messageReceived(ChannelHandlerContext context, MessageEvent event) throws Exception {
             handled++;
-            if (((org.jboss.netty.handler.codec.http.HttpRequest) event.getMessage()).getUri().equals("/fail")) {
+            String uri = ((org.jboss.netty.handler.codec.http.HttpRequest) event.getMessage()).getUri();
+            if (uri.equals("/fail")) {
                 throw new IllegalStateException("boom");
+            }
+            if (uri.startsWith("/read?")) {
+                /* The name is decoded here, out of the request hook's sight; the file hook sees it. */
+                new FileInputStream(new QueryStringDecoder(uri).getParameters().get("name").get(0)).close();
             }
             answer(context, HttpResponseStatus.OK);
         }
 
         @Override
         public void exceptionCaught(ChannelHandlerContext context, ExceptionEvent event) {
+            caught++;
             answer(context, HttpResponseStatus.INTERNAL_SERVER_ERROR);
         }
 
@@ -106,5 +114,12 @@ class NettyIT {
         int before = handled;
         assertEquals(403, get("/hello?name=attack"));
         assertEquals(before, handled);
+    }
+
+    @Test
+    void aBlockWhileTheHandlerRunsGets403AndTheHandlerIsNotToldOfIt() throws Exception {
+        int before = caught;
+        assertEquals(403, get("/read?name=att%61ck"));
+        assertEquals(before, caught);
     }
 }

@@ -29,11 +29,17 @@ try {
 		}
 	}
 } catch (com.minezo.app_protect.OverrideResponseError e) {
-	/* Blocked: answer the status; the next handlers never get the request. */
+	/* Blocked: answer the status; the next handlers never get the request. The answer goes down
+	   from the handler context that the request now reaches, so that the HTTP encoder before it
+	   writes it, and the handlers after the encoder, which have not seen the request, don't. */
+	org.jboss.netty.channel.DefaultChannelPipeline$DefaultChannelHandlerContext context = next;
+	while (context != null && !context.canHandleUpstream()) {
+		context = context.next;
+	}
 	org.jboss.netty.handler.codec.http.DefaultHttpResponse response = new org.jboss.netty.handler.codec.http.DefaultHttpResponse(
 		org.jboss.netty.handler.codec.http.HttpVersion.HTTP_1_1, org.jboss.netty.handler.codec.http.HttpResponseStatus.valueOf(e.getStatus()));
 	response.headers().set("Content-Length", "0");
-	getChannel().write(response);
+	org.jboss.netty.channel.Channels.write(context == null ? this : context, org.jboss.netty.channel.Channels.future(getChannel()), response);
 	return;
 } catch (java.lang.Throwable e) {
 	com.minezo.app_protect.Logger.getLogger("com.minezo.app_protect.hooks").log(com.minezo.app_protect.LogLevel.WARN, "Hook netty/http_request_start failed", new Object[] { e });
