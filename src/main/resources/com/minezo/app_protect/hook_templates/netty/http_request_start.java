@@ -39,7 +39,12 @@ try {
 	org.jboss.netty.handler.codec.http.DefaultHttpResponse response = new org.jboss.netty.handler.codec.http.DefaultHttpResponse(
 		org.jboss.netty.handler.codec.http.HttpVersion.HTTP_1_1, org.jboss.netty.handler.codec.http.HttpResponseStatus.valueOf(e.getStatus()));
 	response.headers().set("Content-Length", "0");
-	org.jboss.netty.channel.Channels.write(context == null ? this : context, org.jboss.netty.channel.Channels.future(getChannel()), response);
+	if (context == null) {
+		/* No handler follows: the request has nowhere to go, and the answer starts at the tail. */
+		getChannel().write(response);
+	} else {
+		org.jboss.netty.channel.Channels.write(context, org.jboss.netty.channel.Channels.future(getChannel()), response);
+	}
 	return;
 } catch (java.lang.Throwable e) {
 	com.minezo.app_protect.Logger.getLogger("com.minezo.app_protect.hooks").log(com.minezo.app_protect.LogLevel.WARN, "Hook netty/http_request_start failed", new Object[] { e });
