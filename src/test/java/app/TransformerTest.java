@@ -3,15 +3,25 @@ package app;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.minezo.app_protect.Agent;
+import com.minezo.app_protect.ExceptionReporter;
 import com.minezo.app_protect.Transaction;
 import com.minezo.app_protect.deps.javassist.CannotCompileException;
 import com.minezo.app_protect.deps.javassist.CtClass;
 import com.minezo.app_protect.deps.javassist.NotFoundException;
+import com.minezo.app_protect.transformers.HttpServletTransformer;
 import com.minezo.app_protect.transformers.SingleClassTransformer;
 
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +69,14 @@ class TransformerTest {
         }
     }
 
+    static Class<?> define(String name, byte[] bytes) {
+        return new ClassLoader(Target.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(name, bytes, 0, bytes.length);
+            }
+        }.define();
+    }
+
     static byte[] transform(String description, String returnType, String classFile) throws Exception {
         try (InputStream input = Target.class.getResourceAsStream("TransformerTest$Target.class")) {
             return new RedirectTransformer(description, returnType)
@@ -70,11 +88,7 @@ class TransformerTest {
     void theInsertedHookRunsOnTheThreadsTransaction() throws Exception {
         String classFile = Target.class.getName().replace('.', '/');
         byte[] bytes = transform("greet(java.lang.String, int)", null, classFile);
-        Class<?> transformed = new ClassLoader(Target.class.getClassLoader()) {
-            Class<?> define() {
-                return defineClass(Target.class.getName(), bytes, 0, bytes.length);
-            }
-        }.define();
+        Class<?> transformed = define(Target.class.getName(), bytes);
         Method greet = transformed.getMethod("greet", String.class, int.class);
         Object target = transformed.getConstructor().newInstance();
 
@@ -109,5 +123,50 @@ class TransformerTest {
         // get() and its bridge differ only in their return types.
         assertNotNull(transform("get()", "java.lang.String", classFile));
         assertNull(transform("get()", "java.lang.Integer", classFile));
+    }
+
+    public static class JakartaServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+            if (response != null) {
+                // The stand-in blocks a hook whose data holds "attack".
+                ExceptionReporter.report(Agent.getInstance().getTransactionRegistry().get(), new Exception("attack"));
+            }
+            throw new ServletException("boom");
+        }
+    }
+
+    @Test
+    void aJakartaServletReportsItsExceptionsAndAnswersABlock() throws Exception {
+        byte[] bytes;
+        try (InputStream input = Target.class.getResourceAsStream("TransformerTest$JakartaServlet.class")) {
+            bytes = new HttpServletTransformer().transform(Target.class.getClassLoader(),
+                "app/TransformerTest$JakartaServlet", null, null, input.readAllBytes());
+        }
+        Method service = define(JakartaServlet.class.getName(), bytes)
+            .getDeclaredMethod("service", HttpServletRequest.class, HttpServletResponse.class);
+        service.setAccessible(true);
+        Object servlet = service.getDeclaringClass().getConstructor().newInstance();
+
+        List<String> calls = new ArrayList<String>();
+        Agent.getInstance().addHookListener(event -> {
+            if (event.getHook().equals("exception")) {
+                calls.add(String.valueOf(event.getMeta().get("message")));
+            }
+        });
+        Object response = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+                calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                return method.getReturnType() == boolean.class ? false : null;
+            });
+        Agent.getInstance().getTransactionRegistry().set(new Transaction("test"));
+        try {
+            assertEquals("boom", assertThrows(InvocationTargetException.class,
+                () -> service.invoke(servlet, null, null)).getCause().getMessage());
+            service.invoke(servlet, null, response);
+        } finally {
+            Agent.getInstance().getTransactionRegistry().remove();
+        }
+        assertEquals(List.of("boom", "attack", "isCommitted", "sendError[403]"), calls);
     }
 }

@@ -234,9 +234,7 @@ public class Transaction {
      *
      * @return The return data from the hook, or null.
      */
-    public Table runHookOnce(String plugin, String hook, Table meta) {
-        // The check and the run are separate synchronized calls, so two threads can both pass the
-        // check before either runs the hook.
+    synchronized public Table runHookOnce(String plugin, String hook, Table meta) {
         if (this.hookRan(hook)) {
             return null;
         }

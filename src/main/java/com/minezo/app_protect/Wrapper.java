@@ -12,7 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Creates javassist proxies of foreign classes, caching the proxy constructor per class.
+ * Creates javassist proxies of foreign classes, caching the proxy constructor per class and
+ * interface.
  */
 public class Wrapper {
     private static final Logger logger = Logger.getLogger(Wrapper.class.getName());
@@ -20,11 +21,12 @@ public class Wrapper {
      * Synchronized LRU of at most 1000 entries; an evicted class has its proxy class built again
      * on next use.
      */
-    private static Map<Class, Constructor<?>> constructorCache =
-        Collections.synchronizedMap(new LRUCache<Class, Constructor<?>>(1000));
+    private static Map<List<Class>, Constructor<?>> constructorCache =
+        Collections.synchronizedMap(new LRUCache<List<Class>, Constructor<?>>(1000));
 
     public static Object wrap(Class foreignClass, Class ourInterface, MethodHandler handler) {
-        Constructor<?> constructor = constructorCache.get(foreignClass);
+        List<Class> key = Arrays.asList(foreignClass, ourInterface);
+        Constructor<?> constructor = constructorCache.get(key);
         try {
             // Two threads can both miss the cache and build a proxy class; the later put simply
             // replaces the earlier one.
@@ -58,7 +60,7 @@ public class Wrapper {
                                               foreignClass.getName() + ". Defaulting to constructor with parameters: " +
                                               Arrays.asList(constructor.getParameterTypes()));
                 }
-                constructorCache.put(foreignClass, constructor);
+                constructorCache.put(key, constructor);
             }
             // Parameters of a fallback constructor are passed as default nulls
             Object[] args = new Object[constructor.getParameterTypes().length];

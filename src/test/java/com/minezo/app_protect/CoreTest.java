@@ -146,5 +146,6 @@ class CoreTest {
             method.getName() + (args.length > 0 ? args[0] : "");
         assertEquals("greetyou", ((Greeter) Wrapper.wrap(Greeter.class, handler)).greet("you"));
         assertEquals("call", ((Callable<?>) Wrapper.wrap(Callable.class, handler)).call());
+        assertEquals("call", ((Callable<?>) Wrapper.wrap(Greeter.class, Callable.class, handler)).call());
     }
 }

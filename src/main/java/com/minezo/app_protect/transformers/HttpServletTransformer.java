@@ -17,8 +17,8 @@ public class HttpServletTransformer extends Transformer {
 	/**
 	 * Looked up only when the method named in METHOD is not found.
 	 */
-	final private static String METHOD_JAKARTA = "service(javax.servlet.http.HttpServletRequest," +
-		"javax.servlet.http.HttpServletResponse)";
+	final private static String METHOD_JAKARTA = "service(jakarta.servlet.http.HttpServletRequest," +
+		"jakarta.servlet.http.HttpServletResponse)";
 
 	public String[] getHooks() {
 		return new String[]{};
@@ -37,10 +37,11 @@ public class HttpServletTransformer extends Transformer {
 	protected boolean shouldTransform(final CtClass klass) {
 		try {
 			// Matches only the class itself or a direct subclass, not deeper descendants.
-			return klass.getName().equals(CLASS) ||
-				klass.getSuperclass().getName().equals(CLASS);
+			return klass.getName().equals(CLASS) || klass.getName().equals(CLASS_JAKARTA) ||
+				klass.getSuperclass().getName().equals(CLASS) ||
+				klass.getSuperclass().getName().equals(CLASS_JAKARTA);
 		} catch (NotFoundException e) {
-			// Reached when the superclass cannot be resolved; the Jakarta name is tested instead,
+			// Reached when the superclass cannot be resolved; the Jakarta names are tested again,
 			// and a second failure rejects the class.
 			try {
 				return klass.getName().equals(CLASS_JAKARTA) ||
@@ -66,6 +67,7 @@ public class HttpServletTransformer extends Transformer {
 		final Map<String, String> args = new HashMap<>();
 		args.put("request", "$1");
 		args.put("response", "$2");
+		args.put("response_type", method.getParameterTypes()[1].getName());
 		args.put("exception", "$e");
 		// Appended after the hook code, so the caught exception still propagates.
 		args.put("after", "throw $e;");

@@ -37,6 +37,7 @@ public class JettyServerTransformer extends SingleClassTransformer {
 		// The same args map is reused, so the catch hook also receives request and response;
 		// "after" rethrows, so the original exception still propagates.
 		args.put("exception", "$e");
+		args.put("response_type", "javax.servlet.http.HttpServletResponse");
 		args.put("after", "throw $e;");
 		addHookInCatch(method, "java.lang.Throwable", "exception", args);
 

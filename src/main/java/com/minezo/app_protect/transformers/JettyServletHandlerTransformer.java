@@ -57,6 +57,7 @@ public class JettyServletHandlerTransformer extends SingleClassTransformer {
 		args.put("request", requestArg);
 		args.put("response", responseArg);
 		args.put("exception", "$e");
+		args.put("response_type", "javax.servlet.http.HttpServletResponse");
 		args.put("after", "throw $e;");
 		addHookInCatch(method, "java.lang.Throwable", "exception", args);
 	}

@@ -1,7 +1,7 @@
 try {
 	if ({{exception}} instanceof com.minezo.app_protect.OverrideResponseError) {
 		/* Blocked: answer the status; the application does not go on. */
-		javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) {{response}};
+		{{response_type}} response = ({{response_type}}) {{response}};
 		if (!response.isCommitted()) {
 			response.sendError(((com.minezo.app_protect.OverrideResponseError) {{exception}}).getStatus());
 		}
