@@ -19,8 +19,7 @@ abstract public class AbstractRequestInputTransformer extends SingleClassTransfo
 	protected void insertHook(final CtMethod method, final String chunkCode, final String eofCode) throws CannotCompileException {
 		final Map<String, String> args = new HashMap<>();
 
-		// The key is "oef"; the template placeholder must use this exact spelling.
-		args.put("oef", eofCode);
+		args.put("eof", eofCode);
 		args.put("chunkPreamble", "");
 		args.put("method", method.getLongName());
 		args.put("chunk", chunkCode);

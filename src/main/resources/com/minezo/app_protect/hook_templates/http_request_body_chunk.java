@@ -3,7 +3,7 @@ try {
 	if (transaction != null) {
 		com.minezo.app_protect.Table meta = transaction.newMap();
 		meta.putString("method", "{{method}}");
-		if ({{oef}}) {
+		if ({{eof}}) {
 			meta.putBoolean("end", true);
 		} else {
 			{{chunkPreamble}}
