@@ -18,9 +18,6 @@ public class FinagleResponseHeaderMapTransformer extends SingleClassTransformer 
 
 	@Override
 	protected void transformClass(CtClass klass) throws CannotCompileException, NotFoundException {
-		// The same lookup is repeated on the next line, and that one supplies the method.
-		getMethod(klass, METHOD);
-
 		insertHookBefore(getMethod(klass, METHOD), "finagle/redirect");
 	}
 }

@@ -49,8 +49,7 @@ public abstract class JdbcPreparedStatementTransformer extends SingleClassTransf
 	protected void transformClass(CtClass klass) throws CannotCompileException, NotFoundException {
 		// Every instrumented statement instance gets its own map, so recorded parameters are kept
 		// per statement and are never shared between statements.
-		CtField fld = CtField.make("private java.util.Map __trendAppProtectParams = new java.util.HashMap();", klass);
-		klass.addField(fld);
+		klass.addField(CtField.make("private java.util.Map __trendAppProtectParams = new java.util.HashMap();", klass));
 		// The setters must be hooked before the execute methods so that the map already holds the
 		// values when sql_execute reads it.
 		insertParamCode(klass, "setBytes", "byte[]", false);
