@@ -16,7 +16,7 @@ public class JettyHttpInputTransformer extends AbstractRequestInputTransformer {
 	protected void transformClass(CtClass klass) throws CannotCompileException, NotFoundException {
 		CtMethod m = getMethod(klass, "read(byte[],int,int)");
 		// $_ is the return value of read, so this copies only the bytes actually filled, from
-		// offset $2 to $2 + $_. A return of -1 at end of stream would give a negative range end.
+		// offset $2 to $2 + $_. At end of stream ($_ == -1) the template does not evaluate it.
 		insertHook(m, "java.util.Arrays.copyOfRange($1, $2, $2 + $_)");
 	}
 }

@@ -17,8 +17,8 @@ public class OraclePreparedStatementTransformer extends JdbcPreparedStatementTra
 
 	@Override
 	protected String getConnectionIdHookCode() {
-		// The hash code of the connection field serves as the ID, as in the Oracle
-		// prepared-statement transformer.
+		// The hash code of the connection field serves as the ID, as in the Oracle statement
+		// transformer.
 		return "$0.connection.hashCode()";
 	}
 
